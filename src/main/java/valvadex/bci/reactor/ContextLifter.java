@@ -31,11 +31,10 @@ public class ContextLifter<T> implements WtpSubscription<T>, Scannable {
     public ContextLifter(CoreSubscriber<T> coreSubscriber, Scannable scannable, Publisher publisher, TraceContext wctx) {
         this.coreSubscriber = coreSubscriber;
         // Read once here; currentContext() always returns this snapshot, never a later lookup.
-        final Context context = coreSubscriber.currentContext();
+        this.context = coreSubscriber.currentContext();
         this.scannable = scannable;
         this.publisher = publisher;
         this.wctx = wctx;
-        this.context = context;
     }
 
     @Override
