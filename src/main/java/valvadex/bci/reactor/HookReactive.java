@@ -137,7 +137,7 @@ public class HookReactive {
                                 Context context = subscriber.currentContext();
                                 // A non-Long value under the key throws ClassCastException, caught
                                 // below, leaving the subscriber unwrapped.
-                                Long txid = (Long) (context.getOrDefault("WTP-TXID", null));
+                                Long txid = context.getOrDefault("WTP-TXID", null);
                                 if (txid == null) {
                                     return subscriber;
                                 }
@@ -152,8 +152,7 @@ public class HookReactive {
                                 // Overwritten on every lifted operator, so the thread from the
                                 // latest wrap wins.
                                 wctx.thread = Thread.currentThread();
-                                CoreSubscriber<? super Object> newLifterSubscriber = new ContextLifter<>(subscriber, scannable, null, wctx);
-                                return newLifterSubscriber;
+                                return new ContextLifter<>(subscriber, scannable, null, wctx);
                             } catch (Exception e) {
                                 Logger.println(e.getMessage(), e);
                                 return subscriber;
